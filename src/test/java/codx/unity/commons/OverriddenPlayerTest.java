@@ -105,29 +105,32 @@ public class OverriddenPlayerTest {
         assertEquals(1, shadowOf(vibrator).getRepeat());
     }
 
+    /** The camera that the player holds open for the torch, or null. */
+    private Camera torchCamera() throws Exception {
+        Field cam = OverriddenPlayer.class.getDeclaredField("cam");
+        cam.setAccessible(true);
+        return (Camera) cam.get(player);
+    }
+
     @Test
     public void toggleFlashTurnsTheTorchOnThenOffAndReleasesTheCamera() throws Exception {
         shadowOf(player.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        Field cam = OverriddenPlayer.class.getDeclaredField("cam");
-        cam.setAccessible(true);
 
         player.toggleFlash();
-        Camera camera = (Camera) cam.get(player);
+        Camera camera = torchCamera();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertTrue(shadowOf(camera).isPreviewing());
 
         player.toggleFlash();
         assertTrue(shadowOf(camera).isReleased());
-        assertNull(cam.get(player));
+        assertNull(torchCamera());
     }
 
     @Test
     public void toggleFlashWithoutAFlashOpensNoCamera() throws Exception {
         shadowOf(player.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
         player.toggleFlash();
-        Field cam = OverriddenPlayer.class.getDeclaredField("cam");
-        cam.setAccessible(true);
-        assertNull(cam.get(player));
+        assertNull(torchCamera());
     }
 
     @Test

@@ -77,6 +77,12 @@ public class BadgeSdkTest {
 		service.stop();
 	}
 
+	private void replaceService(BadgeService replacement) throws Exception {
+		service.stop();
+		service = replacement;
+		service.start();
+	}
+
 	private SharedPreferences preferences() {
 		return application.getSharedPreferences("mypermissions", Application.MODE_PRIVATE);
 	}
@@ -248,19 +254,15 @@ public class BadgeSdkTest {
 
 	@Test
 	public void noAnswerOrABadAnswerGivesShow() throws Exception {
-		service.stop();
-		service = new BadgeService();
-		service.start();
+		replaceService(new BadgeService());
 		assertEquals(BadgeState.Show, createSDK().getBadgeState());
 
-		service.stop();
-		service = new BadgeService() {
+		replaceService(new BadgeService() {
 			@Override
 			protected String answer(String productId) {
 				return "<html>status: 0</html>";
 			}
-		};
-		service.start();
+		});
 		preferences().edit().clear().commit();
 		forgetSDK();
 		assertEquals(BadgeState.Show, createSDK().getBadgeState());
