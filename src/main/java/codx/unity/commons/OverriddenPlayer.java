@@ -66,6 +66,9 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
                 if (useLocalization && lm != null) {
                     lm.removeUpdates(listener);
                 }
+                if (sensing && sensorManager != null) {
+                    sensorManager.unregisterListener(OverriddenPlayer.this);
+                }
             }
         });
         super.onPause();
@@ -80,6 +83,9 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
             public void run() {
                 if (useLocalization && lm != null) {
                     lm.requestLocationUpdates(provider, updateInterval, updateDistance, listener);
+                }
+                if (sensing && sensorManager != null) {
+                    sensorManager.registerListener(OverriddenPlayer.this, sensorManager.getSensorList(Sensor.TYPE_ORIENTATION).get(0), SensorManager.SENSOR_DELAY_NORMAL);
                 }
             }
         });
@@ -303,7 +309,13 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
                         updateDistance = distance;
                         useLocalization = true;
                         if (lm != null) {
-                            lm.requestLocationUpdates(provider, updateInterval, updateDistance, listener);
+                            try {
+                                lm.requestLocationUpdates(provider, updateInterval, updateDistance, listener);
+                            } catch (Exception e) {
+                                // No enabled provider or no location permission: localization stays off
+                                useLocalization = false;
+                                return;
+                            }
                             // Seeds the array with the last known fix so the getter has a value
                             // before the first callback.
                             Location l = lm.getLastKnownLocation(provider);

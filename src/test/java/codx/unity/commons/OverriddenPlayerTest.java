@@ -221,6 +221,23 @@ public class OverriddenPlayerTest {
     }
 
     @Test
+    public void withEveryProviderOffAScriptsStartLeavesLocalizationOff() throws Exception {
+        LocationManager lm = (LocationManager) player.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setProviderEnabled(provider, false);
+        }
+        Thread script = new Thread(() -> player.startLocalization());
+        script.start();
+        script.join();
+        ShadowLooper.idleMainLooper();
+        assertNull(player.getGeolocation());
+
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertNull(player.getGeolocation());
+    }
+
+    @Test
     public void headingFollowsTheOrientationSensor() {
         SensorManager sensorManager = (SensorManager) player.getSystemService(Context.SENSOR_SERVICE);
         Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);

@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -92,9 +93,7 @@ final class MyPermissionsSDK_Impl implements MyPermissionsSDK {
 		netwrokThread.start();
 		networkHandler = new Handler(netwrokThread.getLooper());
 
-		checkProductState();
-
-		//DO THIS LAST!
+		// Read before checkProductState, so that its query on the network thread sees debugRun.
 		try {
 			PackageManager pm = application.getPackageManager();
 			PackageInfo pInfo = pm.getPackageInfo(application.getPackageName(), PackageManager.GET_SIGNATURES);
@@ -112,6 +111,7 @@ final class MyPermissionsSDK_Impl implements MyPermissionsSDK {
 			Log.e(TAG, "Error determine Certificate type", e);
 		}
 
+		checkProductState();
 	}
 	
 	protected BadgeState getBadgeStateFromStorage(){
@@ -208,7 +208,7 @@ final class MyPermissionsSDK_Impl implements MyPermissionsSDK {
 
 	@Override
 	public void onUserSignedInWithService(LoginMethod loginMethod) {
-		sendEvent("convert" + (state.showBadge() ? "" : "_invisible"), loginMethod.name().toLowerCase());
+		sendEvent("convert" + (state.showBadge() ? "" : "_invisible"), loginMethod.name().toLowerCase(Locale.ROOT));
 	}
 
 	private void sendEvent(final String label, final String service) {
