@@ -89,9 +89,9 @@ final class MyPermissionsSDK_Impl implements MyPermissionsSDK {
 			installId = preferences.getString(APP_UNIQUE_INSTALL_ID, null);
 		}
 		// Must exist before checkProductState, which posts to this handler.
-		HandlerThread netwrokThread = new HandlerThread("MyPermissions Handler Thread");
-		netwrokThread.start();
-		networkHandler = new Handler(netwrokThread.getLooper());
+		HandlerThread networkThread = new HandlerThread("MyPermissions Handler Thread");
+		networkThread.start();
+		networkHandler = new Handler(networkThread.getLooper());
 
 		// Read before checkProductState, so that its query on the network thread sees debugRun.
 		try {
