@@ -228,8 +228,8 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
                     try {
                         // A malformed URL throws here, so no dialog is shown. The title is the
                         // host alone, without path or query.
-                        URL aux = new URL(url);
-                        String domain = aux.getHost();
+                        URL parsedUrl = new URL(url);
+                        String domain = parsedUrl.getHost();
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(c);
                         alertBuilder.setTitle(domain);
                         alertBuilder.setMessage((text != null && text.length() > 0) ? text : "The app is about to open a link, are you sure you want to continue?");
